@@ -1,6 +1,6 @@
 package com.valvonia.riyaz;
 
-/** Google Play billing. */
+/** Stand-in for Google Play billing, which no served package provides: it answers unpaid. */
 final class PlayStoreBilling {
     String price(String plan) { return ""; }
     void restore() { }

@@ -1,6 +1,11 @@
 package com.valvonia.riyaz;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import java.net.URLEncoder;
+import org.json.JSONObject;
 
 /** Google sign-in through the browser and the account server. */
 final class GoogleSignIn {
@@ -9,9 +14,56 @@ final class GoogleSignIn {
         void failed(String message);
         void openBrowser(String url);
     }
-    GoogleSignIn(Context context) { }
-    boolean start() { return true; }
-    void observe(Observer observer) { }
-    void resume() { }
-    void detach(Observer observer) { }
+    private final Context context;
+    private final SharedPreferences pending;
+    private final Handler ui = new Handler(Looper.getMainLooper());
+    private Observer observer;
+    private boolean busy;
+
+    GoogleSignIn(Context context) {
+        this.context = context.getApplicationContext();
+        pending = context.getSharedPreferences("riyaz-account", Context.MODE_PRIVATE);
+    }
+
+    /** Asks the server for a sign-in page; false while a sign-in is already under way. */
+    boolean start() {
+        if (busy || !pending.getString("google-state", "").isEmpty()) return false;
+        busy = true;
+        work(client -> {
+            JSONObject begun = client.call("/api/google/start", new JSONObject());
+            // Kept in prefs so the sign-in survives the app being closed while the browser is open.
+            pending.edit().putString("google-state", begun.getString("state")).apply();
+            String url = begun.getString("url");
+            ui.post(() -> { busy = false; if (observer != null) observer.openBrowser(url); });
+        });
+        return true;
+    }
+    void observe(Observer observer) { this.observer = observer; }
+
+    /** On return from the browser: signs in if the server finished the sign-in, else waits or reports why not. */
+    void resume() {
+        String state = pending.getString("google-state", "");
+        if (busy || state.isEmpty()) return;
+        busy = true;
+        work(client -> {
+            JSONObject answer = client.call("/api/google/status?state=" + URLEncoder.encode(state, "UTF-8"), null);
+            if (answer.optBoolean("pending")) { ui.post(() -> busy = false); return; }
+            client.keep(answer);
+            pending.edit().remove("google-state").apply();
+            ui.post(() -> { busy = false; if (observer != null) observer.connected(); });
+        });
+    }
+    void detach(Observer observer) { if (this.observer == observer) this.observer = null; }
+
+    private interface Work { void run(AccountClient client) throws Exception; }
+    private void work(Work work) {
+        new Thread(() -> {
+            try { work.run(new AccountClient(context)); }
+            catch (Exception error) {
+                pending.edit().remove("google-state").apply();
+                String message = error.getMessage() == null ? "Google sign-in could not complete. Please try again." : error.getMessage();
+                ui.post(() -> { busy = false; if (observer != null) observer.failed(message); });
+            }
+        }, "Google sign-in").start();
+    }
 }

@@ -1913,7 +1913,7 @@ public class MainActivity extends Activity {
         playback.start(selected, practiceExercise(), currentPlan(), accountIdentity(),
                 totalBase, sessionMs, fromBeginning && countin,
                 prefs.getInt("volume", 85) / 100F);
-        syncPlayback();
+        syncPlayback(); tick(runId);
     }
 
     private void readPlaybackState() {

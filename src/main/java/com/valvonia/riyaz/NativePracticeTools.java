@@ -131,7 +131,7 @@ final class NativePracticeTools {
     }
 
     private void listen() {
-        if (worker != null || reading == null) return;
+        if (worker != null || !dialog.isShowing()) return;
         if (!host.allowed()) { host.expired(); return; }
         Thread thread = new Thread(this::record, "tuner");
         worker = thread; charged = SystemClock.uptimeMillis();
@@ -168,19 +168,19 @@ final class NativePracticeTools {
         } finally { if (recorder != null) recorder.release(); }
     }
 
-    /** The fundamental in Hz by autocorrelation (60..1200 Hz), or 0 when too quiet or unclear. */
+    /** The fundamental in Hz by normalised autocorrelation (60..1200 Hz), or 0 when too quiet or unclear. */
     static double pitch(short[] s, int n) {
         double energy = 0;
         for (int i = 0; i < n; i++) energy += (double) s[i] * s[i];
         int min = RATE / 1200, max = Math.min(RATE / 60, n / 2);
         if (energy < n * 1e4 || max <= min + 2) return 0;
-        double[] c = new double[max + 2]; double top = 0;
+        double[] c = new double[max + 2];
         for (int lag = min - 1; lag <= max + 1; lag++) {
-            double sum = 0;
-            for (int i = 0; i + lag < n; i++) sum += (double) s[i] * s[i + lag];
-            c[lag] = sum / (n - lag); if (lag >= min && lag <= max) top = Math.max(top, c[lag]);
+            double sum = 0, squares = 0;
+            for (int i = 0; i + lag < n; i++) { sum += (double) s[i] * s[i + lag]; squares += (double) s[i] * s[i] + (double) s[i + lag] * s[i + lag]; }
+            c[lag] = 2 * sum / squares;
         }
-        for (int lag = min; lag <= max; lag++) if (c[lag] >= .9 * top && c[lag] > c[lag - 1] && c[lag] >= c[lag + 1]) {
+        for (int lag = min; lag <= max; lag++) if (c[lag] > .8 && c[lag] > c[lag - 1] && c[lag] >= c[lag + 1]) {
             double shift = (c[lag - 1] - c[lag + 1]) / (2 * (c[lag - 1] - 2 * c[lag] + c[lag + 1]));
             return RATE / (lag + shift);
         }

@@ -23,19 +23,19 @@ final class PersonalTeachingLesson {
         for (int c = 0; c < cycles.length(); c++) {
             JSONArray cells = cycles.optJSONArray(c), count = counts == null ? null : counts.optJSONArray(c);
             List<Swara> phrase = new ArrayList<>();
-            String wrong = null;
+            String name = labels != null && !labels.optString(c).isEmpty() ? labels.optString(c) : "Line " + (c + 1), wrong = null;
             for (int b = 0; cells != null && b < cells.length(); b++) {
                 List<Swara> cell = Swara.parseAll(cells.optString(b));
                 // Each beat must hold exactly its count, which is what the score lays out.
                 int n = counts == null ? sub : count == null ? -1 : count.optInt(b, -1);
-                if (cell.size() != n && wrong == null) wrong = "Line " + (c + 1) + ", beat " + (b + 1) + " needs " + n + " swara(s).";
+                if (cell.size() != n && wrong == null) wrong = name + ", beat " + (b + 1) + " needs " + n + " swara(s).";
                 phrase.addAll(cell);
             }
             if (phrase.isEmpty()) throw new IllegalArgumentException("Add at least one swara to the phrase.");
             if (cells.length() != beats) throw new IllegalArgumentException("Each line needs " + beats + " beats.");
             if (wrong != null) throw new IllegalArgumentException(wrong);
             NativeLibrary.Section section = new NativeLibrary.Section();
-            section.name = labels != null && !labels.optString(c).isEmpty() ? labels.optString(c) : "Line " + (c + 1);
+            section.name = name;
             section.phrases.add(phrase); e.sections.add(section); e.notes.addAll(phrase);
         }
         JSONArray groups = lesson.optJSONArray("talaGroups");

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /** Two free minutes a day; unlimited with a checked paid membership. */
 final class DailyAllowance {
-    static final long DAILY = 120_000;
+    private static final long DAILY = 120_000;
     private final SharedPreferences usage;
     private final SessionMembership membership;
     private final Set<String> verified = new HashSet<>();

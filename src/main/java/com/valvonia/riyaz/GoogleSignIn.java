@@ -25,15 +25,17 @@ final class GoogleSignIn {
         pending = context.getSharedPreferences("riyaz-account", Context.MODE_PRIVATE);
     }
 
-    /** Asks the server for a sign-in page; false while a sign-in is already under way. */
+    /** Asks the server for a sign-in page and opens it; false (and the same page again) while one is under way. */
     boolean start() {
-        if (busy || !pending.getString("google-state", "").isEmpty()) return false;
+        if (busy) return false;
+        String open = pending.getString("google-url", "");
+        if (!open.isEmpty()) { if (observer != null) observer.openBrowser(open); return false; }
         busy = true;
         work(client -> {
             JSONObject begun = client.call("/api/google/start", new JSONObject());
-            // Kept in prefs so the sign-in survives the app being closed while the browser is open.
-            pending.edit().putString("google-state", begun.getString("state")).apply();
             String url = begun.getString("url");
+            // Kept in prefs so the sign-in survives the app being closed while the browser is open.
+            pending.edit().putString("google-state", begun.getString("state")).putString("google-url", url).apply();
             ui.post(() -> { busy = false; if (observer != null) observer.openBrowser(url); });
         });
         return true;
@@ -49,7 +51,7 @@ final class GoogleSignIn {
             JSONObject answer = client.call("/api/google/status?state=" + URLEncoder.encode(state, "UTF-8"), null);
             if (answer.optBoolean("pending")) { ui.post(() -> busy = false); return; }
             client.keep(answer);
-            pending.edit().remove("google-state").apply();
+            pending.edit().remove("google-state").remove("google-url").apply();
             ui.post(() -> { busy = false; if (observer != null) observer.connected(); });
         });
     }
@@ -60,7 +62,7 @@ final class GoogleSignIn {
         new Thread(() -> {
             try { work.run(new AccountClient(context)); }
             catch (Exception error) {
-                pending.edit().remove("google-state").apply();
+                pending.edit().remove("google-state").remove("google-url").apply();
                 String message = error.getMessage() == null ? "Google sign-in could not complete. Please try again." : error.getMessage();
                 ui.post(() -> { busy = false; if (observer != null) observer.failed(message); });
             }

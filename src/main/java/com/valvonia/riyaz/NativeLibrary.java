@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import org.json.JSONArray;
@@ -149,7 +150,7 @@ public final class NativeLibrary {
         int degree = "SRGMPDN".indexOf(note.getString("degree")), octave = note.optInt("octave", 0);
         if (degree < 0 || note.getString("degree").length() != 1) throw new JSONException("Unknown swara: " + note.getString("degree"));
         if (note.optBoolean("carnatic")) return Swara.carnatic(degree, note.optInt("number", 0), octave);
-        int variant = java.util.Arrays.asList(VARIANT_NAMES).indexOf(note.optString("variant", "shuddha")) - 1;
+        int variant = Arrays.asList(VARIANT_NAMES).indexOf(note.optString("variant", "shuddha")) - 1;
         return new Swara(degree, variant < -1 ? 0 : variant, octave);
     }
 

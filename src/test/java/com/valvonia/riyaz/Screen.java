@@ -101,6 +101,8 @@ public final class Screen {
         if (view instanceof Spinner) text = "▾ " + ((Spinner) view).getSelectedItem();
         if (view instanceof SeekBar) text = "slider " + ((SeekBar) view).getProgress() + "/" + ((SeekBar) view).getMax();
         String line = description.isEmpty() || text.contains(description) ? text : text.isEmpty() ? description : description + ": " + text;
+        line = line.replaceAll("\\s*\n\\s*", " ").trim();
+        if (view.isSelected() && !line.isEmpty()) line = "» " + line + " «";
         return line.isEmpty() || view.isEnabled() ? line : line + " (disabled)";
     }
 
@@ -233,6 +235,7 @@ public final class Screen {
                 shadowOf(from).getNextStartedActivity();
                 String action = forResult.intent.getAction();
                 if (Intent.ACTION_OPEN_DOCUMENT.equals(action) || Intent.ACTION_CREATE_DOCUMENT.equals(action)) picker = forResult;
+                else if (Intent.ACTION_VIEW.equals(action)) browse(forResult.intent);
                 else if (forResult.intent.getComponent() != null && forResult.intent.getComponent().getClassName().equals(PremiumPaymentActivity.class.getName())) {
                     Activity payment = Robolectric.buildActivity(PremiumPaymentActivity.class, forResult.intent).setup().get();
                     opened.add(payment);
@@ -255,16 +258,17 @@ public final class Screen {
 
     private final List<Object[]> pending = new ArrayList<>();
 
-    /** A browser: pages on this machine are fetched, so the stand-in server's own pages run. */
+    /** A browser: the app is left and returned to; pages on this machine are fetched, so the stand-in's own pages run. */
     private void browse(Intent intent) {
         Uri uri = intent.getData();
         browserPage = "Browser: " + uri;
-        if (uri == null || !"127.0.0.1".equals(uri.getHost())) return;
-        try {
+        controller.pause().stop();
+        if (uri != null && "127.0.0.1".equals(uri.getHost())) try {
             HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
             try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
                 browserPage += "\n" + new String(in.readAllBytes(), "UTF-8").replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
             }
         } catch (Exception e) { browserPage += "\n" + e; }
+        controller.restart().start().resume();
     }
 }

@@ -2,7 +2,6 @@ package com.valvonia.riyaz;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,17 +64,13 @@ final class AccountClient {
                 try (OutputStream out = http.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
             }
             int code = http.getResponseCode();
-            String text = read(code < 400 ? http.getInputStream() : http.getErrorStream());
+            InputStream in = code < 400 ? http.getInputStream() : http.getErrorStream();
+            String text;
+            try (in) { text = in == null ? "" : NativeLibrary.read(in, 4_000_000); }
             JSONObject answer;
             try { answer = new JSONObject(text); } catch (JSONException notJson) { answer = new JSONObject(); }
             if (code >= 400) throw new IOException(answer.optString("error", "The account server could not answer (" + code + ")."));
             return answer;
         } finally { http.disconnect(); }
-    }
-    private static String read(InputStream in) throws IOException {
-        if (in == null) return "";
-        ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buffer = new byte[8192];
-        try (in) { for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n); }
-        return out.toString("UTF-8");
     }
 }

@@ -61,11 +61,16 @@ final class CompositionImport {
         for (int c = 0; c < tokens.size(); c++) if (tokens.get(c) != null) {
             List<String> row = tokens.get(c); JSONArray cells = cycles.getJSONArray(c);
             while (row.size() < beats * sub) row.add(",");
-            for (int b = 0; b < row.size(); b += sub) cells.put(String.join(" ", row.subList(b, Math.min(row.size(), b + sub))));
+            cells(cells, row, sub);
         }
         String tala = in.optString("tala", beats == 16 ? "Teental" : "Custom");
         return out.put("tala", tala).put("taalName", in.optString("taalName", tala)).put("beatsPerCycle", beats).put("subdivision", sub)
             .put("talaGroups", in.has("talaGroups") ? in.get("talaGroups") : new JSONArray(beats == 16 ? new int[]{4, 4, 4, 4} : new int[]{beats}))
             .put("cycles", cycles).put("cycleLabels", labels);
+    }
+
+    /** Cuts tokens into beat cells of sub swaras each. */
+    static void cells(JSONArray cells, List<String> tokens, int sub) {
+        for (int b = 0; b < tokens.size(); b += sub) cells.put(String.join(" ", tokens.subList(b, Math.min(tokens.size(), b + sub))));
     }
 }

@@ -10,7 +10,6 @@ import android.widget.RadioGroup;
 /** Buttons that insert swaras into whichever of two fields was focused last. */
 public class NativeSwaraEntry extends LinearLayout {
     private static final String[] NAMES = {"S", "r", "R", "g", "G", "M", "M^", "P", "d", "D", "n", "N"};
-    private static final int[][] NOTES = {{0,0},{1,-1},{1,0},{2,-1},{2,0},{3,0},{3,1},{4,0},{5,-1},{5,0},{6,-1},{6,0}};
     private EditText target;
     private int octave;
 
@@ -28,9 +27,9 @@ public class NativeSwaraEntry extends LinearLayout {
         }
         addView(octaves);
         FlowLayout keys = new FlowLayout(context, 4);
-        for (int i = 0; i < NAMES.length; i++) {
-            int[] note = NOTES[i];
-            keys.addView(key(context, NAMES[i], "Insert " + NAMES[i], () -> insert(new Swara(note[0], note[1], octave).encode())));
+        for (String name : NAMES) {
+            Swara note = Swara.parse(name);
+            keys.addView(key(context, name, "Insert " + name, () -> insert(new Swara(note.degree, note.variant, octave).encode())));
         }
         keys.addView(key(context, "− Extend", "Extend the previous swara", () -> insert(",")));
         addView(keys);

@@ -51,10 +51,7 @@ final class PersonalTeachingEditor {
                     if (line.trim().isEmpty()) continue;
                     JSONArray cells = new JSONArray(); String[] parts = line.split("\\|");
                     if (parts.length == b) for (String part : parts) cells.put(part.trim());
-                    else {
-                        List<String> tokens = new ArrayList<>(Arrays.asList(line.replace("|", " ").trim().split("\\s+")));
-                        for (int i = 0; i < tokens.size(); i += s) cells.put(String.join(" ", tokens.subList(i, Math.min(tokens.size(), i + s))));
-                    }
+                    else CompositionImport.cells(cells, Arrays.asList(line.replace("|", " ").trim().split("\\s+")), s);
                     rows.put(cells); tags.put(c < labelLines.length ? labelLines[c].trim() : ""); c++;
                 }
                 for (String g : groups.getText().toString().trim().split("[^0-9]+")) if (!g.isEmpty()) bars.put(Integer.parseInt(g));

@@ -1,16 +1,12 @@
 package com.valvonia.riyaz;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Checks a teaching lesson and turns it into an exercise. */
 final class PersonalTeachingLesson {
-    private static final String[] TYPES = {"composition", "taan", "vistar", "song", "phrase"},
-        CATEGORIES = {"Composition", "Taan", "Vistaar", "Songs", "Phrase practice"};
-
     /** Cycles are lines of beat cells; a cell holds that beat's space-separated swaras. */
     static NativeLibrary.Exercise clean(JSONObject lesson) throws Exception {
         if (lesson.optString("tala").trim().isEmpty()) throw new IllegalArgumentException("Choose a tala.");
@@ -48,8 +44,9 @@ final class PersonalTeachingLesson {
         e.taalName = lesson.optString("taalName", e.tala); e.beatsPerCycle = beats; e.subdivision = sub;
         e.owner = lesson.optString("owner"); e.source = lesson.optString("source");
         e.practiceScope = lesson.optString("practiceScope"); e.tradition = lesson.optString("tradition");
-        int type = Arrays.asList(TYPES).indexOf(e.lessonType);
-        e.category = lesson.optString("category", type < 0 ? "" : CATEGORIES[type]);
+        // The section of a known lesson type (an unknown one names only itself); none for an alankar.
+        String section = RagaPracticeSections.of(e.lessonType);
+        e.category = lesson.optString("category", e.lessonType.isEmpty() || section.equals(e.lessonType) ? "" : section);
         e.teachingData = lesson;
         return e;
     }

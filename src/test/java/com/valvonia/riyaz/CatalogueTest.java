@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,12 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
-    static String texts(View v) {
-        String out = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out += texts(((ViewGroup) v).getChildAt(i));
-        return out;
-    }
-
     @Test public void catalogueFiltersBySectionSearchAndSaved() {
         Screen s = Screen.launch();
         s.pick("Practice section", "Janta");
@@ -74,14 +66,14 @@ public class CatalogueTest {
         s.pick("Carnatic speed", "2nd"); s.pick("Pitch", "D");
         s.tap("More options"); s.pick("Language", "Tamil"); s.back();
         assertTrue(s.show().contains("ரி1"));
-        s.controller.recreate();
-        String restored = texts(s.controller.get().getWindow().getDecorView());
+        s.rotate();
+        String restored = s.show();
         assertTrue(restored.contains("3/18") && restored.contains("ரி1"));
         s.back();
         assertTrue(s.show().contains("Practice section"));
-        Screen again = Screen.launch();
-        again.tap("Sarali Varisai 1");
-        String kept = again.show();
+        s.relaunch();
+        s.tap("Sarali Varisai 1");
+        String kept = s.show();
         assertTrue(kept.contains("[64]") && kept.contains("▾ D") && kept.contains("2nd speed"));
     }
 

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app on Robolectric, as a launcher would, with the account-server stand-in on 127.0.0.1, and reads
  * commands on standard input: show, tap TEXT, type HINT=TEXT, pick LABEL=ITEM, back, wait MS, allow, deny,
- * file PATH, shot FILE, quit.
+ * file PATH, shot FILE, sing HZ, relaunch, rotate, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,7 +28,7 @@ public class Driver {
         AccountServer server = new AccountServer(0);
         Screen.server(server.url());
         Screen screen = Screen.launch();
-        System.out.println("Ready. Commands: show, tap TEXT, type HINT=TEXT, pick LABEL=ITEM, back, wait MS, allow, deny, file PATH, shot FILE, quit");
+        System.out.println("Ready. Commands: show, tap TEXT, type HINT=TEXT, pick LABEL=ITEM, back, wait MS, allow, deny, file PATH, shot FILE, sing HZ, relaunch, rotate, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -47,6 +47,9 @@ public class Driver {
                     case "allow": screen.allow(); break;
                     case "deny": screen.deny(); break;
                     case "file": screen.file(rest); break;
+                    case "sing": screen.sing(Double.parseDouble(rest)); break;
+                    case "relaunch": screen.relaunch(); break;
+                    case "rotate": screen.rotate(); break;
                     case "shot": screen.shot(rest); System.out.println("Saved " + rest); break;
                     default: System.out.println("Unknown command: " + command);
                 }

@@ -72,7 +72,7 @@ public class OwnVarisaiTest {
             Screen s = Screen.launch(); int all = lessons(s);
             s.tap(" practised"); s.tap("Delete or remove this practice");
             assertTrue(s.show().contains("Remove from my list?"));
-            ok(s);
+            s.tap("Remove");
             assertEquals(all - 1, lessons(s));
             // Another account still sees it and has nothing to restore.
             new AccountClient(s.activity).login("ravi@example.com", "secret1", true);

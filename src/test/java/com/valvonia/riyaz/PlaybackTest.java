@@ -64,6 +64,8 @@ public class PlaybackTest {
         String shown = s.show();
         assertTrue(shown, shown.contains("1 rounds") && shown.contains("[Pause]") && p.index == 1 && p.beat == 2);
         assertTrue(selected(s.window()).startsWith("R, variant 1, octave 0, note 2"));
+        s.rotate(); // a recreated activity shows the same position and rounds
+        assertTrue(s.show().contains("1 rounds") && selected(s.window()).startsWith("R, variant 1, octave 0, note 2"));
         NotificationManager manager = s.activity.getSystemService(NotificationManager.class);
         Notification n = shadowOf(manager).getAllNotifications().get(0);
         try { n.actions[0].actionIntent.send(); } catch (Exception e) { throw new AssertionError(e); }

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -33,27 +34,65 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app as a person and the system would: reads the top window, taps, types, answers pickers. */
 public final class Screen {
-    public final ActivityController<MainActivity> controller;
-    public final MainActivity activity;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
     /** Activities the app started that are still open (the payment screen), top last. */
     public final List<Activity> opened = new ArrayList<>();
     public ServiceController<PlaybackService> service;
     public String browserPage = "";
     private ShadowActivity.IntentForResult picker;
     private int toasts;
+    private final Microphone microphone = new Microphone();
 
-    private Screen(ActivityController<MainActivity> controller) { this.controller = controller; activity = controller.get(); settle(); }
+    /** The phone's microphone: samples in real time, silence until sing(hz) makes it hear a steady tone. */
+    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        volatile double hz;
+        private long t;
+        @Override public int readInShortArray(short[] a, int off, int size, boolean blocking) {
+            for (int i = 0; i < size; i++) a[off + i] = (short) (8000 * Math.sin(2 * Math.PI * hz * t++ / 44100));
+            try { Thread.sleep(size * 1000L / 44100); } catch (InterruptedException e) { }
+            return size;
+        }
+    }
+
+    private Screen(ActivityController<MainActivity> controller) {
+        this.controller = controller; activity = controller.get();
+        ShadowAudioRecord.setSource(microphone);
+        settle();
+    }
 
     public static Screen launch() { return new Screen(Robolectric.buildActivity(MainActivity.class).setup()); }
 
     /** Points the app at an account server before launch. */
     public static void server(String url) {
         RuntimeEnvironment.getApplication().getSharedPreferences("riyaz-server", 0).edit().putString("url", url).commit();
+    }
+
+    /** The microphone hears a steady tone of hz from now on (0: silence). */
+    public void sing(double hz) { microphone.hz = hz; }
+
+    /** The activity is recreated as on a rotation. */
+    public void rotate() {
+        boolean land = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        controller.configurationChange();
+        activity = controller.get();
+        settle();
+    }
+
+    /** The app is closed and opened again from the launcher; what it stored stays. */
+    public void relaunch() {
+        controller.pause().stop().destroy();
+        opened.clear(); pending.clear(); picker = null;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle();
     }
 
     private Activity top() { return opened.isEmpty() ? activity : opened.get(opened.size() - 1); }
@@ -106,23 +145,26 @@ public final class Screen {
         return line.isEmpty() || view.isEnabled() ? line : line + " (disabled)";
     }
 
-    private View find(View view, String wanted, Class<?> type) {
+    /** The first visible view of that type whose text, hint or description holds wanted, or is it when whole. */
+    private View find(View view, String wanted, Class<?> type, boolean whole) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (type.isInstance(view)) {
             String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
             String hint = view instanceof TextView && ((TextView) view).getHint() != null ? ((TextView) view).getHint().toString() : "";
             CharSequence description = view.getContentDescription();
-            if (text.contains(wanted) || hint.contains(wanted) || description != null && description.toString().contains(wanted)) return view;
+            String said = description == null ? "" : description.toString();
+            if (whole ? text.equals(wanted) || said.equals(wanted) : text.contains(wanted) || hint.contains(wanted) || said.contains(wanted)) return view;
         }
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), wanted, type);
+            View found = find(((ViewGroup) view).getChildAt(i), wanted, type, whole);
             if (found != null) return found;
         }
         return null;
     }
 
     public void tap(String text) {
-        View view = find(window(), text, View.class);
+        View view = find(window(), text, View.class, true);
+        if (view == null) view = find(window(), text, View.class, false);
         if (view != null) {
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
@@ -143,15 +185,15 @@ public final class Screen {
     }
 
     public void type(String hint, String text) {
-        View field = find(window(), hint, EditText.class);
+        View field = find(window(), hint, EditText.class, false);
         if (field == null) throw new AssertionError("No field \"" + hint + "\":\n" + show());
         ((EditText) field).setText(text);
         settle();
     }
 
     public void pick(String label, String item) {
-        View view = find(window(), label, Spinner.class);
-        AdapterView<?> list = view != null ? (AdapterView<?>) view : (AdapterView<?>) find(window(), "", AdapterView.class);
+        View view = find(window(), label, Spinner.class, false);
+        AdapterView<?> list = view != null ? (AdapterView<?>) view : (AdapterView<?>) find(window(), "", AdapterView.class, false);
         if (list == null) throw new AssertionError("No list \"" + label + "\":\n" + show());
         for (int i = 0; i < list.getCount(); i++) if (String.valueOf(list.getItemAtPosition(i)).contains(item)) {
             if (list instanceof Spinner) list.setSelection(i);

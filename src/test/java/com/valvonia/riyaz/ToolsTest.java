@@ -13,22 +13,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
-    /** A microphone hearing a steady sine at hz, delivered in real time. */
-    static void sing(double hz) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            long t;
-            @Override public int readInShortArray(short[] a, int off, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) a[off + i] = (short) (8000 * Math.sin(2 * Math.PI * hz * t++ / 44100));
-                try { Thread.sleep(size * 1000L / 44100); } catch (InterruptedException e) { }
-                return size;
-            }
-        });
-    }
-
     static String heard(Screen s) {
         for (int i = 0; i < 100 && !s.show().contains("cents"); i++) { try { Thread.sleep(20); } catch (InterruptedException e) { } s.waitMs(50); }
         return s.show();
@@ -44,7 +31,7 @@ public class ToolsTest {
         Screen s = Screen.launch();
         s.tap(" practised");
         s.tap("Swara blocks and tuner");
-        sing(Swara.carnatic(4, 0, 0).frequency(48, 0));
+        s.sing(Swara.carnatic(4, 0, 0).frequency(48, 0));
         s.tap("Start tuner");
         s.allow();
         assertTrue(heard(s).contains("P · "));
@@ -83,7 +70,7 @@ public class ToolsTest {
         tools.permission(false);
         assertTrue(s.show().contains("needs the microphone"));
         // A Pa 12 cents sharp; listening is charged, and the tuner stops when the allowance ends.
-        sing(new Swara(4, 0, 0).frequency(48, 0) * Math.pow(2, 12 / 1200.0));
+        s.sing(new Swara(4, 0, 0).frequency(48, 0) * Math.pow(2, 12 / 1200.0));
         tools.permission(true);
         assertTrue(heard(s).contains("Pa · +12 cents"));
         host.allowed = false;

@@ -77,7 +77,8 @@ final class StudentPracticeSync implements SharedPreferences.OnSharedPreferenceC
     }
 
     void sync() {
-        // Student sync is switched off in the carnatic edition.
+        // Student sync is switched off in the carnatic edition. The first "carnatic" is the fixed
+        // edition, written as in MainActivity.onCreate and chooseTradition, so this always returns.
         if (closed || "carnatic".equals("carnatic")) return;
         // A request made while a sync is running is remembered and rescheduled once when that sync
         // ends.

@@ -101,9 +101,9 @@ public class MainActivity extends Activity {
     private boolean checkoutPending;
     private long runId, sessionMs, verifiedUntil;
     /**
-     * CREAM and INK hold the same value. The names do not describe the colours they hold.
+     * CREAM holds the same dark value as INK; its name does not describe that colour.
      */
-    private final int GREEN = 0xFFE5C485, CREAM = 0xFF0C1425, MUTED = 0xFFA3B0C7, PANEL = 0xFF17243B, INK = 0xFF0C1425;
+    private final int GOLD = 0xFFE5C485, CREAM = 0xFF0C1425, MUTED = 0xFFA3B0C7, PANEL = 0xFF17243B, INK = 0xFF0C1425;
     private final Map<String, NativeLibrary.Exercise> assignedExercises = new LinkedHashMap<>();
     private final List<CustomRaga> assignedRagas = new ArrayList<>();
     private final Set<String> assignedHidden = new HashSet<>();
@@ -189,8 +189,8 @@ public class MainActivity extends Activity {
      * Rounds to the nearest pixel. 14 dp at density 2.625 is 36.75 + 0.5, which becomes 37.
      */
     private int dp(float value){return(int)(value*getResources().getDisplayMetrics().density+.5f);}
-    private TextView text(String value,int size){TextView view=new TextView(this);view.setText(value);view.setTextSize(size);view.setTextColor(GREEN);view.setPadding(dp(4),dp(4),dp(4),dp(4));return view;}
-    private Button button(String label,Runnable action){Button button=new Button(this);button.setText(label);button.setTextSize(14);button.setAllCaps(false);button.setMinHeight(dp(48));button.setMinimumHeight(dp(48));button.setTextColor(GREEN);button.setBackground(background(PANEL));button.setOnClickListener(view->action.run());return button;}
+    private TextView text(String value,int size){TextView view=new TextView(this);view.setText(value);view.setTextSize(size);view.setTextColor(GOLD);view.setPadding(dp(4),dp(4),dp(4),dp(4));return view;}
+    private Button button(String label,Runnable action){Button button=new Button(this);button.setText(label);button.setTextSize(14);button.setAllCaps(false);button.setMinHeight(dp(48));button.setMinimumHeight(dp(48));button.setTextColor(GOLD);button.setBackground(background(PANEL));button.setOnClickListener(view->action.run());return button;}
     private GradientDrawable background(int fill){GradientDrawable drawable=new GradientDrawable();drawable.setColor(fill);drawable.setCornerRadius(dp(20));drawable.setStroke(dp(1),0xFF30415C);return drawable;}
     private LinearLayout column(){LinearLayout value=new LinearLayout(this);value.setOrientation(LinearLayout.VERTICAL);return value;}
     private LinearLayout row(){LinearLayout value=new LinearLayout(this);value.setOrientation(LinearLayout.HORIZONTAL);value.setGravity(Gravity.CENTER_VERTICAL);return value;}
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
      * never empty. The nav bar is added only outside the gate and when home is hidden. Songs
      * appears only for Hindustani.
      */
-    private void shell(boolean gate){if(practiceTools!=null)practiceTools.close();root.removeAllViews();header=row();TextView title=text("carnatic".isEmpty()&&gate?isCarnatic()?"Sarali Varisai":"Valvonia":"Saralai Varisai Studio",isCarnatic()?16:19);title.setLetterSpacing(.1f);title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));title.setTextColor(GREEN);header.setPadding(dp(12),dp(9),dp(9),dp(9));GradientDrawable headerDrawable=new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{0xFF1B2C49,0xFF263451});headerDrawable.setCornerRadius(dp(18));header.setBackground(headerDrawable);header.addView(title,new LinearLayout.LayoutParams(0,-2,1));Button accountButton=button("Account",this::showMembership);accountButton.setBackground(background(PANEL));header.addView(accountButton,new LinearLayout.LayoutParams(dp(96),dp(38)));root.addView(header);status=text("SACRED BANSI \u00b7 Valvonia practice",11);status.setTextColor(MUTED);root.addView(status);renewalNotice=text("",13);renewalNotice.setBackground(background(PANEL));renewalNotice.setContentDescription("Renewal reminder");renewalNotice.setOnClickListener(view->showAccount());root.addView(renewalNotice);updateSessionStatus();body=column();droneButton=button(tanpuraOnly&&playback.active()?"\u25a0 Stop tanpura":"\u25b6 Tanpura only",this::toggleTanpuraOnly);LinearLayout droneControls=row();droneControls.addView(droneButton,new LinearLayout.LayoutParams(0,-2,1));droneControls.addView(practiceIcon("\u2699","Tanpura settings",this::tanpuraSettings),new LinearLayout.LayoutParams(dp(44),dp(44)));body.addView(droneControls);root.addView(body,new LinearLayout.LayoutParams(-1,0,1));LinearLayout nav=row();nav.setPadding(0,dp(8),0,0);nav.addView(button("Home",this::showTraditionChooser),new LinearLayout.LayoutParams(0,dp(46),1));nav.addView(button(isCarnatic()?"Melakarta":"Thaats",this::showScales),new LinearLayout.LayoutParams(0,dp(46),1));if(!isCarnatic())nav.addView(button("Songs",this::showSongs),new LinearLayout.LayoutParams(0,dp(46),1));nav.addView(button("\u2605 Saved",()->{favouritesOnly=true;showCatalog("");}),new LinearLayout.LayoutParams(0,dp(46),1));nav.addView(button("Premium",this::showMembership),new LinearLayout.LayoutParams(0,dp(46),1));if(!gate&&!homeVisible)root.addView(nav);}
+    private void shell(boolean gate){if(practiceTools!=null)practiceTools.close();root.removeAllViews();header=row();TextView title=text("carnatic".isEmpty()&&gate?isCarnatic()?"Sarali Varisai":"Valvonia":"Saralai Varisai Studio",isCarnatic()?16:19);title.setLetterSpacing(.1f);title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));title.setTextColor(GOLD);header.setPadding(dp(12),dp(9),dp(9),dp(9));GradientDrawable headerDrawable=new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{0xFF1B2C49,0xFF263451});headerDrawable.setCornerRadius(dp(18));header.setBackground(headerDrawable);header.addView(title,new LinearLayout.LayoutParams(0,-2,1));Button accountButton=button("Account",this::showMembership);accountButton.setBackground(background(PANEL));header.addView(accountButton,new LinearLayout.LayoutParams(dp(96),dp(38)));root.addView(header);status=text("SACRED BANSI \u00b7 Valvonia practice",11);status.setTextColor(MUTED);root.addView(status);renewalNotice=text("",13);renewalNotice.setBackground(background(PANEL));renewalNotice.setContentDescription("Renewal reminder");renewalNotice.setOnClickListener(view->showAccount());root.addView(renewalNotice);updateSessionStatus();body=column();droneButton=button(tanpuraOnly&&playback.active()?"\u25a0 Stop tanpura":"\u25b6 Tanpura only",this::toggleTanpuraOnly);LinearLayout droneControls=row();droneControls.addView(droneButton,new LinearLayout.LayoutParams(0,-2,1));droneControls.addView(practiceIcon("\u2699","Tanpura settings",this::tanpuraSettings),new LinearLayout.LayoutParams(dp(44),dp(44)));body.addView(droneControls);root.addView(body,new LinearLayout.LayoutParams(-1,0,1));LinearLayout nav=row();nav.setPadding(0,dp(8),0,0);nav.addView(button("Home",this::showTraditionChooser),new LinearLayout.LayoutParams(0,dp(46),1));nav.addView(button(isCarnatic()?"Melakarta":"Thaats",this::showScales),new LinearLayout.LayoutParams(0,dp(46),1));if(!isCarnatic())nav.addView(button("Songs",this::showSongs),new LinearLayout.LayoutParams(0,dp(46),1));nav.addView(button("\u2605 Saved",()->{favouritesOnly=true;showCatalog("");}),new LinearLayout.LayoutParams(0,dp(46),1));nav.addView(button("Premium",this::showMembership),new LinearLayout.LayoutParams(0,dp(46),1));if(!gate&&!homeVisible)root.addView(nav);}
     /**
      * Favourites are stored per account identity. The set is copied because a set from
      * getStringSet must not be modified in place. A failed add means the path was already saved,
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
       b.setContentDescription((isCarnatic()?e.title:"Valvonia "+(e.id.startsWith("sangrah-")?e.id.substring(8):(e.id.startsWith("medium-")?(Integer.parseInt(e.id.substring(7))+10)+"":e.id)))+"; "+preview);
       // The preview is the start of the button text, so its length marks where the bold, enlarged
       // part ends and the coloured metadata begins.
-      SpannableString styled=new SpannableString(b.getText()); styled.setSpan(new StyleSpan(Typeface.BOLD),0,preview.length(),0); styled.setSpan(new RelativeSizeSpan(1.20f),0,preview.length(),0); styled.setSpan(new ForegroundColorSpan(0xFFA3B0C7),preview.length(),styled.length(),0); b.setText(styled); b.setTextSize(14); b.setGravity(Gravity.CENTER_VERTICAL|Gravity.START); b.setPadding(dp(14),dp(14),dp(14),dp(14)); b.setMinHeight(dp(78)); b.setBackground(background(0xFF17243B)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,dp(5),0,dp(5)); list.addView(b,p);shown++;
+      SpannableString styled=new SpannableString(b.getText()); styled.setSpan(new StyleSpan(Typeface.BOLD),0,preview.length(),0); styled.setSpan(new RelativeSizeSpan(1.20f),0,preview.length(),0); styled.setSpan(new ForegroundColorSpan(MUTED),preview.length(),styled.length(),0); b.setText(styled); b.setTextSize(14); b.setGravity(Gravity.CENTER_VERTICAL|Gravity.START); b.setPadding(dp(14),dp(14),dp(14),dp(14)); b.setMinHeight(dp(78)); b.setBackground(background(PANEL)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,dp(5),0,dp(5)); list.addView(b,p);shown++;
     }
     if(shown==0)list.addView(text("No practice here yet. Add your own in this raga, or choose another section.",14));
   }
@@ -597,7 +597,7 @@ public class MainActivity extends Activity {
         LinearLayout settingsContent = column();
         LinearLayout pinnedSettings = column();
         pinnedSettings.setContentDescription("Pinned practice settings");
-        pinnedSettings.setBackground(background(0xff17243b));
+        pinnedSettings.setBackground(background(PANEL));
         pinnedSettings.setPadding((int)dp(10), (int)dp(4), (int)dp(10), (int)dp(2));
         LinearLayout.LayoutParams chartParams = new LinearLayout.LayoutParams(-1, -2);
         chartParams.setMargins(0, (int)dp(2), 0, (int)dp(4));
@@ -672,8 +672,8 @@ public class MainActivity extends Activity {
         // The slider is offset by 30, so progress 0..270 covers 30..300 BPM; for example, 120 BPM
         // sits at progress 90.
         tempo.setMax(270); tempo.setProgress(bpm - 30);
-        tempo.setProgressTintList(ColorStateList.valueOf(0xffe5c485));
-        tempo.setThumbTintList(ColorStateList.valueOf(0xffe5c485));
+        tempo.setProgressTintList(ColorStateList.valueOf(GOLD));
+        tempo.setThumbTintList(ColorStateList.valueOf(GOLD));
         speedColumn.addView(tempo, new LinearLayout.LayoutParams(-1, (int)dp(32)));
         tempo.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar bar, int value, boolean user) {
@@ -796,14 +796,14 @@ public class MainActivity extends Activity {
         // The More options button stays hidden. The ⋯ icon in the nav row opens the same controls.
         settingsSummary.setVisibility(View.GONE);
         position = text("Play starts at the first note", 10);
-        position.setTextColor(0xffa3b0c7); position.setVisibility(View.GONE);
+        position.setTextColor(MUTED); position.setVisibility(View.GONE);
         // This stays hidden but is kept as the anchor that the transport, status line and repeat
         // controls are inserted before.
         body.addView(position);
         scoreScroll = new ScrollView(this);
         scoreScroll.setFillViewport(true);
         scoreScroll.setContentDescription("Practice score viewport");
-        scoreScroll.setBackground(background(0xff17243b));
+        scoreScroll.setBackground(background(PANEL));
         scoreScroll.setPadding((int)dp(9), 0, (int)dp(9), 0);
         // Zero height with weight 1 lets the score take all remaining vertical space.
         body.addView(scoreScroll, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -827,9 +827,9 @@ public class MainActivity extends Activity {
         // Exercises with no notes cannot be played.
         play.setEnabled(!practiceExercise().notes.isEmpty());
         play.setTextSize(17); play.setTypeface(null, Typeface.BOLD);
-        play.setTextColor(0xff0c1425);
+        play.setTextColor(INK);
         play.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[]{0xffe5c485, 0xffbd9253}));
+                new int[]{GOLD, 0xffbd9253}));
         ((GradientDrawable) play.getBackground()).setCornerRadius(dp(16));
         LinearLayout.LayoutParams primaryParams =
                 new LinearLayout.LayoutParams(0, (int)dp(44), 1);
@@ -975,7 +975,7 @@ public class MainActivity extends Activity {
     private interface SelectAction { void choose(int value); }
 
     private CheckBox check(String label, boolean value, CheckAction action) {
-        CheckBox box = new CheckBox(this); box.setText(label); box.setTextSize(11); box.setTextColor(0xffe5c485); box.setChecked(value);
+        CheckBox box = new CheckBox(this); box.setText(label); box.setTextSize(11); box.setTextColor(GOLD); box.setChecked(value);
         box.setOnCheckedChangeListener((view, checked) -> { action.set(checked); saveSettings(); });
         return box;
     }
@@ -1452,7 +1452,7 @@ public class MainActivity extends Activity {
     private NotationView tile(Swara s, final int i, boolean chart) {
         String sargam = Swara.label(s.degree, language, isCarnatic());
         NotationView tile = new NotationView(this, s, isCarnatic(), practiceThaat(), sargam);
-        tile.setTextSize(Math.round(19f * notationScale())); tile.setTextColor(0xffe5c485);
+        tile.setTextSize(Math.round(19f * notationScale())); tile.setTextColor(GOLD);
         tile.setMinWidth(chart ? 0 : dp(32 * notationScale())); tile.setHeight(dp(72 * notationScale()));
         tile.setPadding(chart ? 0 : dp(3), 0, chart ? 0 : dp(3), 0);
         tile.setContentDescription((s.hold ? "Hold previous swara, one count"
@@ -1489,7 +1489,7 @@ public class MainActivity extends Activity {
                     // subdivision. If it is missing or malformed, the subdivision is kept.
                     try { if (e.teachingData.has("beatCounts")) n = e.teachingData.getJSONArray("beatCounts").getJSONArray(e.sections.indexOf(section)).getInt(beat); }
                     catch (Exception ignored) {}
-                    LinearLayout cell = column(); cell.setBackground(background(0xff17243b));
+                    LinearLayout cell = column(); cell.setBackground(background(PANEL));
                     // startBeat is 1-based. For example, with 16 beats and startBeat 9, beat 0 is
                     // counted as 9 and beat 8 as (8 + 8) % 16 + 1 = 1, which is labelled sam.
                     int first = e.teachingData == null ? 0 : e.teachingData.optInt("startBeat", 1) - 1;
@@ -1538,7 +1538,7 @@ public class MainActivity extends Activity {
         if (isCarnatic()) {
             TextView current = text("Ragam: " + scaleLabel() + "\nTaalam: "
                     + currentTala().name + " \u00b7 " + currentTala().grouping(), 12);
-            current.setTextColor(0xffa3b0c7);
+            current.setTextColor(MUTED);
             panel.addView(current);
         }
         int position = 0;
@@ -1636,8 +1636,8 @@ public class MainActivity extends Activity {
             TextView tile = tiles.get(i);
             // Nothing is marked as current unless playback is running.
             boolean current = playing && i == index;
-            tile.setTextColor(current ? 0xff0c1425 : 0xffe5c485);
-            tile.setBackground(current ? background(0xffe5c485) : null);
+            tile.setTextColor(current ? INK : GOLD);
+            tile.setBackground(current ? background(GOLD) : null);
             tile.setSelected(current);
         }
         if (position != null && selected != null)

@@ -73,8 +73,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.function.Predicate;
-import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONArray;
@@ -448,16 +446,16 @@ public class MainActivity extends Activity {
             }
             // An exercise whose id has an assigned version is replaced by that version, so the
             // assigned copy wins over the catalog one. Hidden ids are removed after that swap.
-            filtered.replaceAll((UnaryOperator<NativeLibrary.Exercise>) item -> assignedExercises.getOrDefault(item.id, item));
-            filtered.removeIf((Predicate<NativeLibrary.Exercise>) item -> assignedHidden.contains(item.id));
+            filtered.replaceAll(item -> assignedExercises.getOrDefault(item.id, item));
+            filtered.removeIf(item -> assignedHidden.contains(item.id));
         }
         // With a raga selected, keep only the chosen practice section, in section order.
         if (!isCarnatic() && ragaSelected()) {
-            filtered.removeIf((Predicate<NativeLibrary.Exercise>) item -> !RagaPracticeSections.matches(ragaPracticeSection, item.lessonType));
+            filtered.removeIf(item -> !RagaPracticeSections.matches(ragaPracticeSection, item.lessonType));
             filtered.sort(Comparator.comparingInt(item -> RagaPracticeSections.order(item.lessonType)));
         }
         // Drop exercises the user removed for this account.
-        filtered.removeIf((Predicate<NativeLibrary.Exercise>) item -> prefs.getString("removed-practice:" + accountIdentity(), "|")
+        filtered.removeIf(item -> prefs.getString("removed-practice:" + accountIdentity(), "|")
                 .contains("|" + item.id + "|"));
         return filtered;
     }
@@ -556,7 +554,7 @@ public class MainActivity extends Activity {
         header.setVisibility(View.GONE);
         LinearLayout practiceNav = row();
         practiceNav.addView(practiceIcon("▦", "All alankars", () -> showCatalog("")),
-                new LinearLayout.LayoutParams((int)dp(38), (int)dp(44)));
+                new LinearLayout.LayoutParams(dp(38), dp(44)));
         List<NativeLibrary.Exercise> choices = catalogExercises(catalogQuery);
         int selectedIndex = -1;
         for (int index = 0; index < choices.size(); index++) {
@@ -570,48 +568,48 @@ public class MainActivity extends Activity {
             if (currentIndex > 0) open(choices.get(currentIndex - 1));
         });
         previous.setEnabled(selectedIndex > 0);
-        practiceNav.addView(previous, new LinearLayout.LayoutParams((int)dp(38), (int)dp(44)));
+        practiceNav.addView(previous, new LinearLayout.LayoutParams(dp(38), dp(44)));
         // The label is 1-based, so the third of ten reads "3/10".
         TextView indexLabel = text(selectedIndex < 0 ? "" : (selectedIndex + 1) + "/" + choices.size(), 12);
         indexLabel.setPadding(0, 0, 0, 0); indexLabel.setGravity(Gravity.CENTER);
-        practiceNav.addView(indexLabel, new LinearLayout.LayoutParams(0, (int)dp(44), 1));
+        practiceNav.addView(indexLabel, new LinearLayout.LayoutParams(0, dp(44), 1));
         Button next = practiceIcon("›", "Next valvonia", () -> {
             if (currentIndex >= 0 && currentIndex + 1 < choices.size()) open(choices.get(currentIndex + 1));
         });
         next.setEnabled(selectedIndex >= 0 && selectedIndex + 1 < choices.size());
-        practiceNav.addView(next, new LinearLayout.LayoutParams((int)dp(38), (int)dp(44)));
+        practiceNav.addView(next, new LinearLayout.LayoutParams(dp(38), dp(44)));
         practiceNav.addView(practiceIcon("✎", "Edit valvonia for me", () -> {
             if (isCarnatic()) edit(selected);
             else correctForMe();
-        }), new LinearLayout.LayoutParams((int)dp(38), (int)dp(44)));
+        }), new LinearLayout.LayoutParams(dp(38), dp(44)));
         practiceNav.addView(practiceIcon("+", "Add valvonia in this thaat or raga", () -> edit(null)),
-                new LinearLayout.LayoutParams((int)dp(38), (int)dp(44)));
+                new LinearLayout.LayoutParams(dp(38), dp(44)));
         Button delete = practiceIcon("⌫", "Delete or remove this practice", this::removePractice);
-        practiceNav.addView(delete, new LinearLayout.LayoutParams((int)dp(38), (int)dp(44)));
+        practiceNav.addView(delete, new LinearLayout.LayoutParams(dp(38), dp(44)));
         practiceNav.addView(practiceIcon("♫", "Swara blocks and tuner", this::showPracticeTools),
-                new LinearLayout.LayoutParams((int)dp(38), (int)dp(44)));
+                new LinearLayout.LayoutParams(dp(38), dp(44)));
         practiceNav.addView(practiceIcon("⋯", "More options", this::openControls),
-                new LinearLayout.LayoutParams((int)dp(38), (int)dp(44)));
+                new LinearLayout.LayoutParams(dp(38), dp(44)));
         body.addView(practiceNav);
 
         LinearLayout settingsContent = column();
         LinearLayout pinnedSettings = column();
         pinnedSettings.setContentDescription("Pinned practice settings");
         pinnedSettings.setBackground(background(PANEL));
-        pinnedSettings.setPadding((int)dp(10), (int)dp(4), (int)dp(10), (int)dp(2));
+        pinnedSettings.setPadding(dp(10), dp(4), dp(10), dp(2));
         LinearLayout.LayoutParams chartParams = new LinearLayout.LayoutParams(-1, -2);
-        chartParams.setMargins(0, (int)dp(2), 0, (int)dp(4));
+        chartParams.setMargins(0, dp(2), 0, dp(4));
         body.addView(pinnedSettings, chartParams);
         LinearLayout speedControls = row();
         LinearLayout speedColumn = column();
         TextView speedLabel = text("SPEED · BPM", 10);
         speedLabel.setTypeface(null, Typeface.BOLD);
-        speedLabel.setPadding((int)dp(4), 0, (int)dp(4), 0);
+        speedLabel.setPadding(dp(4), 0, dp(4), 0);
         speedColumn.addView(speedLabel);
         LinearLayout bpmControls = row();
         Button down5 = button("−5", () -> setBpm(bpm - 5));
         down5.setContentDescription("Decrease speed by 5 BPM");
-        bpmControls.addView(down5, new LinearLayout.LayoutParams((int)dp(44), (int)dp(48)));
+        bpmControls.addView(down5, new LinearLayout.LayoutParams(dp(44), dp(48)));
         bpmField = new EditText(this);
         bpmField.setSingleLine();
         bpmField.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -622,14 +620,14 @@ public class MainActivity extends Activity {
         bpmField.setContentDescription("Tempo BPM");
         Button down1 = button("−1", () -> setBpm(bpm - 1));
         down1.setContentDescription("Decrease speed by 1 BPM");
-        bpmControls.addView(down1, new LinearLayout.LayoutParams((int)dp(44), (int)dp(48)));
-        bpmControls.addView(bpmField, new LinearLayout.LayoutParams((int)dp(56), (int)dp(40)));
+        bpmControls.addView(down1, new LinearLayout.LayoutParams(dp(44), dp(48)));
+        bpmControls.addView(bpmField, new LinearLayout.LayoutParams(dp(56), dp(40)));
         Button up1 = button("+1", () -> setBpm(bpm + 1));
         up1.setContentDescription("Increase speed by 1 BPM");
-        bpmControls.addView(up1, new LinearLayout.LayoutParams((int)dp(44), (int)dp(48)));
+        bpmControls.addView(up1, new LinearLayout.LayoutParams(dp(44), dp(48)));
         Button up5 = button("+5", () -> setBpm(bpm + 5));
         up5.setContentDescription("Increase speed by 5 BPM");
-        bpmControls.addView(up5, new LinearLayout.LayoutParams((int)dp(44), (int)dp(48)));
+        bpmControls.addView(up5, new LinearLayout.LayoutParams(dp(44), dp(48)));
         speedColumn.addView(bpmControls);
         speedControls.addView(speedColumn, new LinearLayout.LayoutParams(-1, -2));
         String speedTitle = isCarnatic() ? "Carnatic speed" : "Notes per beat";
@@ -674,7 +672,7 @@ public class MainActivity extends Activity {
         tempo.setMax(270); tempo.setProgress(bpm - 30);
         tempo.setProgressTintList(ColorStateList.valueOf(GOLD));
         tempo.setThumbTintList(ColorStateList.valueOf(GOLD));
-        speedColumn.addView(tempo, new LinearLayout.LayoutParams(-1, (int)dp(32)));
+        speedColumn.addView(tempo, new LinearLayout.LayoutParams(-1, dp(32)));
         tempo.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar bar, int value, boolean user) {
                 // setBpm is called only when the slider value differs from the current bpm, so
@@ -713,9 +711,9 @@ public class MainActivity extends Activity {
             mainRaga.addView(button("Thaat / raga\n" + scaleLabel(), this::showScales),
                     new LinearLayout.LayoutParams(0, -2, 1));
             Button addScale = practiceIcon("+", "Add thaat or raga", this::addScale);
-            mainRaga.addView(addScale, new LinearLayout.LayoutParams((int)dp(36), (int)dp(44)));
+            mainRaga.addView(addScale, new LinearLayout.LayoutParams(dp(36), dp(44)));
             Button editScale = practiceIcon("✎", "Edit selected thaat or raga", this::editScale);
-            mainRaga.addView(editScale, new LinearLayout.LayoutParams((int)dp(36), (int)dp(44)));
+            mainRaga.addView(editScale, new LinearLayout.LayoutParams(dp(36), dp(44)));
             scaleSelection.addView(mainRaga);
             pitchButtons.addView(scaleSelection, new LinearLayout.LayoutParams(0, -2, 2));
         }
@@ -738,9 +736,9 @@ public class MainActivity extends Activity {
         // Volume defaults to 85%. It is persisted and sent to the audio engine only for user
         // drags.
         volume.setMax(100); volume.setProgress(prefs.getInt("volume", 85));
-        volumeLine.addView(volume, new LinearLayout.LayoutParams(0, (int)dp(28), 1));
+        volumeLine.addView(volume, new LinearLayout.LayoutParams(0, dp(28), 1));
         TextView volumeLabel = text(volume.getProgress() + "%", 11);
-        volumeLine.addView(volumeLabel, new LinearLayout.LayoutParams((int)dp(40), -2));
+        volumeLine.addView(volumeLabel, new LinearLayout.LayoutParams(dp(40), -2));
         volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar bar, int value, boolean user) {
                 if (user) { prefs.edit().putInt("volume", value).apply(); audio.setVolume(value/100f); volumeLabel.setText(value + "%"); }
@@ -750,7 +748,7 @@ public class MainActivity extends Activity {
         }); settingsContent.addView(volumeLine);
         settingsContent.addView(fineTuningControl());
         settingsPanel = column();
-        settingsPanel.setPadding((int)dp(12), 0, (int)dp(12), 0);
+        settingsPanel.setPadding(dp(12), 0, dp(12), 0);
         settingsPanel.addView(settingsContent);
         FlowLayout display = new FlowLayout(this, 8);
         display.addView(select("Sound", new String[]{"Harmonium", "Violin", "Sitar · sampled"},
@@ -791,7 +789,7 @@ public class MainActivity extends Activity {
         roundLine.addView(time, new LinearLayout.LayoutParams(0, -2, 1));
         settingsSummary = button("More options", this::openControls);
         settingsSummary.setTextSize(14);
-        roundLine.addView(settingsSummary, new LinearLayout.LayoutParams((int)dp(125), (int)dp(48)));
+        roundLine.addView(settingsSummary, new LinearLayout.LayoutParams(dp(125), dp(48)));
         settingsPanel.addView(roundLine);
         // The More options button stays hidden. The ⋯ icon in the nav row opens the same controls.
         settingsSummary.setVisibility(View.GONE);
@@ -804,7 +802,7 @@ public class MainActivity extends Activity {
         scoreScroll.setFillViewport(true);
         scoreScroll.setContentDescription("Practice score viewport");
         scoreScroll.setBackground(background(PANEL));
-        scoreScroll.setPadding((int)dp(9), 0, (int)dp(9), 0);
+        scoreScroll.setPadding(dp(9), 0, dp(9), 0);
         // Zero height with weight 1 lets the score take all remaining vertical space.
         body.addView(scoreScroll, new LinearLayout.LayoutParams(-1, 0, 1));
         renderScore();
@@ -832,8 +830,8 @@ public class MainActivity extends Activity {
                 new int[]{GOLD, 0xffbd9253}));
         ((GradientDrawable) play.getBackground()).setCornerRadius(dp(16));
         LinearLayout.LayoutParams primaryParams =
-                new LinearLayout.LayoutParams(0, (int)dp(44), 1);
-        primaryParams.setMargins(0, (int)dp(2), 0, 0);
+                new LinearLayout.LayoutParams(0, dp(44), 1);
+        primaryParams.setMargins(0, dp(2), 0, 0);
         transport.addView(play, primaryParams);
         body.addView(transport);
 
@@ -844,7 +842,7 @@ public class MainActivity extends Activity {
         roundLine.removeView(time);
         statusBar.addView(time, new LinearLayout.LayoutParams(0, -2, 3));
         statusBar.setContentDescription("Practice time and rounds");
-        statusBar.setPadding((int)dp(6), (int)dp(2), (int)dp(6), (int)dp(4));
+        statusBar.setPadding(dp(6), dp(2), dp(6), dp(4));
         statusBar.addView(roundText, new LinearLayout.LayoutParams(0, -2, 1));
         Button resetTimer = button("Reset timer", () -> {
             // Reset discards the current session and restores the stored total for this exercise.
@@ -855,7 +853,7 @@ public class MainActivity extends Activity {
         resetTimer.setMinHeight(0);
         resetTimer.setMinimumHeight(0);
         resetTimer.setPadding(0, 0, 0, 0);
-        statusBar.addView(resetTimer, new LinearLayout.LayoutParams((int)dp(100), (int)dp(30)));
+        statusBar.addView(resetTimer, new LinearLayout.LayoutParams(dp(100), dp(30)));
         body.addView(statusBar);
         // The resulting order is nav, pinned settings, transport, status, then the hidden position
         // line and the score.
@@ -882,7 +880,7 @@ public class MainActivity extends Activity {
                         }
                     });
             compositionLoop.setContentDescription("Pinned composition line repeat");
-            compositionLoop.getChildAt(1).setLayoutParams(new LinearLayout.LayoutParams(-1, (int)dp(44)));
+            compositionLoop.getChildAt(1).setLayoutParams(new LinearLayout.LayoutParams(-1, dp(44)));
             body.addView(compositionLoop, scoreIndex + 2);
             Button selectedRepeats = button(selectedLessonLines == null ? "Select lines to repeat"
                     : "Selected lines · " + Arrays.toString(Arrays.stream(selectedLessonLines).map(i -> i + 1).toArray()),
@@ -947,7 +945,7 @@ public class MainActivity extends Activity {
 
     private LinearLayout quickSelect(String name, String[] data, int value, SelectAction action) {
         LinearLayout wrap = select(name, data, value, action);
-        ((TextView) wrap.getChildAt(0)).setPadding(dp(4),0,dp(4),0);
+        wrap.getChildAt(0).setPadding(dp(4),0,dp(4),0);
         wrap.getChildAt(1).setLayoutParams(new LinearLayout.LayoutParams(-1, dp(48)));
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -2, 1); layout.setMargins(dp(6),0,0,0); wrap.setLayoutParams(layout);
         return wrap;

@@ -584,8 +584,8 @@ public class MainActivity extends Activity {
         }), new LinearLayout.LayoutParams(dp(38), dp(44)));
         practiceNav.addView(practiceIcon("+", "Add valvonia in this thaat or raga", () -> edit(null)),
                 new LinearLayout.LayoutParams(dp(38), dp(44)));
-        Button delete = practiceIcon("⌫", "Delete or remove this practice", this::removePractice);
-        practiceNav.addView(delete, new LinearLayout.LayoutParams(dp(38), dp(44)));
+        practiceNav.addView(practiceIcon("⌫", "Delete or remove this practice", this::removePractice),
+                new LinearLayout.LayoutParams(dp(38), dp(44)));
         practiceNav.addView(practiceIcon("♫", "Swara blocks and tuner", this::showPracticeTools),
                 new LinearLayout.LayoutParams(dp(38), dp(44)));
         practiceNav.addView(practiceIcon("⋯", "More options", this::openControls),
@@ -710,10 +710,10 @@ public class MainActivity extends Activity {
             LinearLayout mainRaga = row();
             mainRaga.addView(button("Thaat / raga\n" + scaleLabel(), this::showScales),
                     new LinearLayout.LayoutParams(0, -2, 1));
-            Button addScale = practiceIcon("+", "Add thaat or raga", this::addScale);
-            mainRaga.addView(addScale, new LinearLayout.LayoutParams(dp(36), dp(44)));
-            Button editScale = practiceIcon("✎", "Edit selected thaat or raga", this::editScale);
-            mainRaga.addView(editScale, new LinearLayout.LayoutParams(dp(36), dp(44)));
+            mainRaga.addView(practiceIcon("+", "Add thaat or raga", this::addScale),
+                    new LinearLayout.LayoutParams(dp(36), dp(44)));
+            mainRaga.addView(practiceIcon("✎", "Edit selected thaat or raga", this::editScale),
+                    new LinearLayout.LayoutParams(dp(36), dp(44)));
             scaleSelection.addView(mainRaga);
             pitchButtons.addView(scaleSelection, new LinearLayout.LayoutParams(0, -2, 2));
         }
@@ -1024,8 +1024,7 @@ public class MainActivity extends Activity {
         List<CustomRaga> list = new ArrayList<>();
         try {
             // A copy in the app's files directory takes precedence over the bundled asset.
-            InputStream input = new File(getFilesDir(), "reviewed-ragas.json").exists() ? new FileInputStream(new File(getFilesDir(), "reviewed-ragas.json")) : getAssets().open("native/reviewed-ragas.json");
-            try (InputStream in = input) {
+            try (InputStream in = new File(getFilesDir(), "reviewed-ragas.json").exists() ? new FileInputStream(new File(getFilesDir(), "reviewed-ragas.json")) : getAssets().open("native/reviewed-ragas.json")) {
                 // Input is read up to 256 * 1024 bytes. Any read or parse failure drops all
                 // predefined ragas but still returns the assigned ones.
                 JSONArray items = new JSONArray(NativeLibrary.read(in, 256 * 1024));
@@ -1529,9 +1528,8 @@ public class MainActivity extends Activity {
         LinearLayout panel = column();
         tiles.clear();
         if (!isCarnatic() && UserCorrections.corrected(practiceExercise())) {
-            TextView applied = text("Your personal correction \u00b7 "
-                    + scaleLabel() + " \u00b7 played as written", 12);
-            panel.addView(applied);
+            panel.addView(text("Your personal correction \u00b7 "
+                    + scaleLabel() + " \u00b7 played as written", 12));
         }
         if (isCarnatic()) {
             TextView current = text("Ragam: " + scaleLabel() + "\nTaalam: "

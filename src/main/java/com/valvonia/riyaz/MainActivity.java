@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
      * The old tradition's division is saved before switching, and a Carnatic default is 1 with 3
      * raised to 4.
      */
-    private Set<String> favourites(){return new HashSet<>(prefs.getStringSet("favourites-"+accountIdentity(), Collections.emptySet()));}private void toggleFavourite(String path){Set<String> values=favourites();if(!values.add(path))values.remove(path);prefs.edit().putStringSet("favourites-"+accountIdentity(),values).apply();}private boolean isCarnatic(){return tradition.equals("carnatic");}private Tala currentTala(){if(selected!=null&&!practiceExercise().lessonType.isEmpty()){NativeLibrary.Exercise lesson=practiceExercise();return new Tala(lesson.taalName,"",lesson.talaGroups);}return isCarnatic()&&selected!=null?Tala.named(selected.tala):Tala.COMMON;}private String scaleLabel(){return isCarnatic()?melakarta+". "+CarnaticMusic.NAMES[melakarta-1]:customRaga!=null?customRaga.name+(customRaga.predefined?" \u00b7 raga":" \u00b7 custom raga"):thaat==0?"As written":Swara.THAATS[thaat]+" thaat";}private void chooseTradition(String value){String timeTradition=!"carnatic".isEmpty()?"carnatic":value;stop();prefs.edit().putInt("division-"+tradition, notesPerBeat).apply();tradition=timeTradition;notesPerBeat=Math.max(1,Math.min(4,prefs.getInt("division-"+tradition, isCarnatic()?1:prefs.getInt("notesPerBeat",1))));if(isCarnatic()&&notesPerBeat==3)notesPerBeat=4;raga=0;lessonFilter=prefs.getInt("filter-"+tradition,0);prefs.edit().putInt("instrumentChoice",instrumentChoice).putString("tradition",tradition).putInt("raga",0).apply();favouritesOnly=false;homeVisible=false;showCatalog("");}
+    private Set<String> favourites(){return new HashSet<>(prefs.getStringSet("favourites-"+accountIdentity(), Collections.emptySet()));}private void toggleFavourite(String path){Set<String> values=favourites();if(!values.add(path))values.remove(path);prefs.edit().putStringSet("favourites-"+accountIdentity(),values).apply();}private boolean isCarnatic(){return tradition.equals("carnatic");}private Tala currentTala(){if(selected!=null&&!practiceExercise().lessonType.isEmpty()){NativeLibrary.Exercise lesson=practiceExercise();return new Tala(lesson.taalName,"",lesson.talaGroups);}return isCarnatic()&&selected!=null?Tala.named(selected.tala):Tala.COMMON;}private String scaleLabel(){return isCarnatic()?melakarta+". "+CarnaticMusic.NAMES[melakarta-1]:customRaga!=null?customRaga.name+(customRaga.predefined?" \u00b7 raga":" \u00b7 custom raga"):thaat==0?"As written":Swara.THAATS[thaat]+" thaat";}private void chooseTradition(String value){String chosenTradition=!"carnatic".isEmpty()?"carnatic":value;stop();prefs.edit().putInt("division-"+tradition, notesPerBeat).apply();tradition=chosenTradition;notesPerBeat=Math.max(1,Math.min(4,prefs.getInt("division-"+tradition, isCarnatic()?1:prefs.getInt("notesPerBeat",1))));if(isCarnatic()&&notesPerBeat==3)notesPerBeat=4;raga=0;lessonFilter=prefs.getInt("filter-"+tradition,0);prefs.edit().putInt("instrumentChoice",instrumentChoice).putString("tradition",tradition).putInt("raga",0).apply();favouritesOnly=false;homeVisible=false;showCatalog("");}
 
   private void showTraditionChooser() {
     if (!"carnatic".isEmpty()) { chooseTradition("carnatic"); return; }
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
   }
 
   /** Whether an exercise made on this device belongs to the current thaat or raga scope. */
-  private boolean eScopeMatches(NativeLibrary.Exercise e) {
+  private boolean scopeMatches(NativeLibrary.Exercise e) {
     // Phrase exercises match every scope. An empty scope counts as "thaats", and with no raga
     // selected an empty or "thaats" scope matches whichever thaat is current.
     return e.practiceScope.equals("phrase")||(e.practiceScope.isEmpty()?"thaats":e.practiceScope).equals(additionScope())||(!ragaSelected()&&(e.practiceScope.isEmpty()||e.practiceScope.equals("thaats")));
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
     for(NativeLibrary.Exercise e: library.exercises)
       if(isCarnatic()==("carnatic".equals(e.tradition))
           && (!isCarnatic()||!"On this device".equals(e.source)||(e.owner.equals(accountIdentity())&&(e.practiceScope.isEmpty()||e.practiceScope.equals("melakarta:"+melakarta)||e.practiceScope.equals("phrase")))) // Exercises made for another Melakarta never join this Melakarta.
-          && (isCarnatic()||("On this device".equals(e.source)?(e.owner.equals(accountIdentity())&&eScopeMatches(e)):ragaSelected()?e.ragaId.equals(customRaga.id):e.ragaId.isEmpty()))) exercises.add(e);
+          && (isCarnatic()||("On this device".equals(e.source)?(e.owner.equals(accountIdentity())&&scopeMatches(e)):ragaSelected()?e.ragaId.equals(customRaga.id):e.ragaId.isEmpty()))) exercises.add(e);
     // Filters 4 to 8 map onto the category array at lessonFilter-4, matching the labels in
     // showCatalog; for example, filter 7 reads index 3, "Songs". Assigned exercises whose id is
     // already listed are not added twice.
@@ -296,13 +296,13 @@ public class MainActivity extends Activity {
         if(!label.toLowerCase(Locale.ROOT).contains(search.getText().toString().toLowerCase(Locale.ROOT)) || (onlyFavourites.isChecked() && !fav.contains(id))) continue;
         // Choosing a thaat drops any custom raga and its stored id. An open custom-raga path, or a
         // device exercise outside the new scope, falls back to the first library exercise.
-        LinearLayout row=row(); int choice=i; row.addView(button(label,()->{if(isCarnatic())melakarta=choice; else{thaat=choice;customRaga=null;prefs.edit().remove("custom-raga-id").apply();}saveSettings();dialog.dismiss();if(selected!=null){if(selected.id.startsWith("custom-raga:")||(!isCarnatic()&&"On this device".equals(selected.source)&&!eScopeMatches(selected)))selected=library.exercises.get(0);correctionSource=null;showPractice();}else showCatalog("");}),new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout row=row(); int choice=i; row.addView(button(label,()->{if(isCarnatic())melakarta=choice; else{thaat=choice;customRaga=null;prefs.edit().remove("custom-raga-id").apply();}saveSettings();dialog.dismiss();if(selected!=null){if(selected.id.startsWith("custom-raga:")||(!isCarnatic()&&"On this device".equals(selected.source)&&!scopeMatches(selected)))selected=library.exercises.get(0);correctionSource=null;showPractice();}else showCatalog("");}),new LinearLayout.LayoutParams(0,-2,1));
         // The star gets its real listener after creation because the lambda needs the star itself.
         // The list is rebuilt only when "Favourites only" could now hide the row.
-        Button star=button(fav.contains(id)?"★":"☆",()->{});star.setContentDescription("Favourite "+label);star.setOnClickListener(v->{toggleFavourite(id);star.setText(favourites().contains(id)?"★":"☆");if(onlyFavourites.isChecked())renderScaleListLater(dialog);});row.addView(star,new LinearLayout.LayoutParams(dp(48),-2));list.addView(row);}};
+        Button star=button(fav.contains(id)?"★":"☆",()->{});star.setContentDescription("Favourite "+label);star.setOnClickListener(v->{toggleFavourite(id);star.setText(favourites().contains(id)?"★":"☆");if(onlyFavourites.isChecked())reopenScales(dialog);});row.addView(star,new LinearLayout.LayoutParams(dp(48),-2));list.addView(row);}};
     search.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int b,int c){}public void onTextChanged(CharSequence s,int a,int b,int c){render.run();}public void afterTextChanged(Editable e){}});onlyFavourites.setOnCheckedChangeListener((b,c)->render.run());render.run();holder[0]=dialog;dialog.show();
   }
-  private void renderScaleListLater(AlertDialog d){d.dismiss();showScales();}
+  private void reopenScales(AlertDialog d){d.dismiss();showScales();}
   /** Opens the catalogue on the Songs section. */
   private void showSongs(){ragaPracticeSection="Songs";lessonFilter=ragaSelected()?0:7;favouritesOnly=false;showCatalog("");}
   private void showCatalog(String search) {
@@ -597,9 +597,9 @@ public class MainActivity extends Activity {
         pinnedSettings.setContentDescription("Pinned practice settings");
         pinnedSettings.setBackground(background(PANEL));
         pinnedSettings.setPadding(dp(10), dp(4), dp(10), dp(2));
-        LinearLayout.LayoutParams chartParams = new LinearLayout.LayoutParams(-1, -2);
-        chartParams.setMargins(0, dp(2), 0, dp(4));
-        body.addView(pinnedSettings, chartParams);
+        LinearLayout.LayoutParams pinnedParams = new LinearLayout.LayoutParams(-1, -2);
+        pinnedParams.setMargins(0, dp(2), 0, dp(4));
+        body.addView(pinnedSettings, pinnedParams);
         LinearLayout speedControls = row();
         LinearLayout speedColumn = column();
         TextView speedLabel = text("SPEED · BPM", 10);
@@ -894,7 +894,7 @@ public class MainActivity extends Activity {
                         if (selectedLessonLines == null) Arrays.fill(chosen, true);
                         else for (int line : selectedLessonLines) if (line < chosen.length) chosen[line] = true;
                         android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this)
-                                .setTitle("Repeat selected lines").setMultiChoiceItems(lines, chosen, (d, i, valid) -> chosen[i] = valid)
+                                .setTitle("Repeat selected lines").setMultiChoiceItems(lines, chosen, (d, i, checked) -> chosen[i] = checked)
                                 .setNegativeButton("Cancel", null).setNeutralButton("Whole piece", (d, i) -> {
                                     // The screen is rebuilt with showPractice so that the button
                                     // label reflects the new choice.
@@ -938,7 +938,7 @@ public class MainActivity extends Activity {
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // This fires for drags and for the ±1 and 0 buttons alike, so each step is saved
             // straight away.
-            public void onProgressChanged(SeekBar s, int p, boolean u) { fineTune = p - 50; value.setText((fineTune > 0 ? "+" : "") + fineTune + " cents"); saveSettings(); }
+            public void onProgressChanged(SeekBar s, int progress, boolean user) { fineTune = progress - 50; value.setText((fineTune > 0 ? "+" : "") + fineTune + " cents"); saveSettings(); }
             public void onStartTrackingTouch(SeekBar s) {} public void onStopTrackingTouch(SeekBar s) {} });
         box.addView(row); return box;
     }
@@ -1041,8 +1041,8 @@ public class MainActivity extends Activity {
         if (isCarnatic()) {
             // In Carnatic mode there are always exactly seven forms, one per degree, taken from
             // the melakarta's variants.
-            List<Swara> forms = new ArrayList<>(); int[] van = CarnaticMusic.variants(melakarta);
-            for (int i = 0; i < 7; i++) forms.add(Swara.carnatic(i, van[i], 0));
+            List<Swara> forms = new ArrayList<>(); int[] variants = CarnaticMusic.variants(melakarta);
+            for (int i = 0; i < 7; i++) forms.add(Swara.carnatic(i, variants[i], 0));
             return forms;
         }
         // Keyed by chromatic position, this removes notes repeated across aroha and avaroha and
@@ -1538,15 +1538,15 @@ public class MainActivity extends Activity {
             panel.addView(current);
         }
         int position = 0;
-        for (NativeLibrary.Section source : practiceExercise().sections) {
-            TextView heading = text(source.name.toUpperCase(Locale.ROOT),
+        for (NativeLibrary.Section section : practiceExercise().sections) {
+            TextView heading = text(section.name.toUpperCase(Locale.ROOT),
                     Math.round(16 * notationScale()));
             heading.setTypeface(null, Typeface.BOLD);
             heading.setPadding(dp(4), dp(14), 0, dp(4));
             panel.addView(heading);
             if (isCarnatic()) {
                 LinearLayout cycles = column();
-                for (List<Swara> phrase : source.phrases) {
+                for (List<Swara> phrase : section.phrases) {
                     LinearLayout row = row();
                     int[] counts = CarnaticMusic.writtenGroups(practiceExercise());
                     int count = 0, step = 0;
@@ -1585,18 +1585,18 @@ public class MainActivity extends Activity {
             ViewGroup phrases;
             if (pyramid) phrases = new TriangleLayout(this, notationScale());
             else phrases = new FlowLayout(this, 4);
-            for (int p = 0; p < source.phrases.size(); p++) {
+            for (int p = 0; p < section.phrases.size(); p++) {
                 ViewGroup row;
                 if (pyramid) row = new LinearLayout(this);
                 else row = new FlowLayout(this, 1);
-                for (Swara swara : source.phrases.get(p)) {
+                for (Swara swara : section.phrases.get(p)) {
                     NotationView tile = tile(swara, position++, pyramid);
                     if (pyramid) row.addView(tile, new LinearLayout.LayoutParams(
                             0, dp(72 * notationScale()), 1));
                     else row.addView(tile);
                 }
                 // Commas separate phrases, so none follows the last one.
-                if (!pyramid && p < source.phrases.size() - 1) {
+                if (!pyramid && p < section.phrases.size() - 1) {
                     TextView comma = text(",", 23);
                     comma.setGravity(Gravity.CENTER);
                     comma.setHeight(dp(72 * notationScale()));
@@ -2364,12 +2364,12 @@ public class MainActivity extends Activity {
         correctionSource = null; practiceSource = null;
     }
 
-    private void syncAssignments(boolean startup) {
+    private void syncAssignments(boolean manual) {
         if (isCarnatic() || account == null || prefs == null) return;
         loadAssignedCache();
-        // Outside startup, the server is polled at most once per 60 seconds. Carnatic mode and
-        // signed-out users never poll.
-        if (!account.signedIn() || (!startup
+        // Except on a manual sync, the server is polled at most once per 60 seconds. Carnatic
+        // mode and signed-out users never poll.
+        if (!account.signedIn() || (!manual
                 && System.currentTimeMillis() - assignmentChecked < 60_000)) return;
         assignmentChecked = System.currentTimeMillis();
         // Each request captures the account and a run number. A later sync or an account change

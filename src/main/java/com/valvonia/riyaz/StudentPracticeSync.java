@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 final class StudentPracticeSync implements SharedPreferences.OnSharedPreferenceChangeListener {
     final Context context; final NativeLibrary library;
-    final SharedPreferences local, corrections, changes;
+    final SharedPreferences local, corrections, libraryPrefs;
     final Handler ui = new Handler(Looper.getMainLooper());
     final Runnable send = this::sync;
     String last = "";
@@ -29,10 +29,10 @@ final class StudentPracticeSync implements SharedPreferences.OnSharedPreferenceC
         this.context = context; this.library = library;
         local = context.getSharedPreferences("riyaz-native", Context.MODE_PRIVATE);
         corrections = context.getSharedPreferences("riyaz-private-corrections-v1", Context.MODE_PRIVATE);
-        changes = context.getSharedPreferences("riyaz-library", Context.MODE_PRIVATE);
+        libraryPrefs = context.getSharedPreferences("riyaz-library", Context.MODE_PRIVATE);
         local.registerOnSharedPreferenceChangeListener(this);
         corrections.registerOnSharedPreferenceChangeListener(this);
-        changes.registerOnSharedPreferenceChangeListener(this);
+        libraryPrefs.registerOnSharedPreferenceChangeListener(this);
         schedule();
     }
 
@@ -96,12 +96,12 @@ final class StudentPracticeSync implements SharedPreferences.OnSharedPreferenceC
                 // An unchanged email and snapshot skip the network call. last moves only after a
                 // successful send, so a failure is retried on the next change.
                 if (!signature.equals(last)) {
-                    String device = changes.getString("student-sync-device", "");
+                    String device = libraryPrefs.getString("student-sync-device", "");
                     if (device.isEmpty()) {
                         // The device id is created once and persisted. Writing it notifies this
                         // listener again, but the repeat sync finds the same signature and sends
                         // nothing.
-                        device = "android-" + UUID.randomUUID(); changes.edit().putString("student-sync-device", device).apply();
+                        device = "android-" + UUID.randomUUID(); libraryPrefs.edit().putString("student-sync-device", device).apply();
                     }
                     account.syncStudentPractice(new JSONObject().put("device", device).put("items", items), email);
                     last = signature;
@@ -115,6 +115,6 @@ final class StudentPracticeSync implements SharedPreferences.OnSharedPreferenceC
         closed = true; ui.removeCallbacks(send);
         local.unregisterOnSharedPreferenceChangeListener(this);
         corrections.unregisterOnSharedPreferenceChangeListener(this);
-        changes.unregisterOnSharedPreferenceChangeListener(this);
+        libraryPrefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 }

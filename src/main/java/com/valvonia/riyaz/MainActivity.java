@@ -1515,9 +1515,6 @@ public class MainActivity extends Activity {
         scoreScroll.removeAllViews(); scoreScroll.addView(content); highlight();
     }
 
-    // State
-
-
     private void renderScore() {
         if (selected == null || scoreScroll == null) return;
         if (!practiceExercise().lessonType.isEmpty()) { renderTeachingScore(); return; }
@@ -2514,7 +2511,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // 43: returning from login
+        // 43: returning from checkout
         if (request == 43) {
             membershipSession.clear();
             allowance().clear();
